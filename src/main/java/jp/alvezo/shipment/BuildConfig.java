@@ -1,0 +1,5 @@
+package jp.alvezo.shipment;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
