@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import jp.torverix.skeleton.Skeleton;
+import jp.torverix.skeleton.social.Share;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -34,6 +35,14 @@ public class Kabedon extends Cocos2dxActivity {
         _activity = this;
         // ::: EDGES ENGINE INITIALIZE :::
         Skeleton.initialize(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // 共有ボーナスをチェック
+        Share.onResume();
     }
 
     @Override
