@@ -1,15 +1,28 @@
 package jp.torverix.skeleton.social;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.LabeledIntent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -153,5 +167,75 @@ public class ShareTest {
         });
         assertTrue(glThreadDone.await(10, TimeUnit.SECONDS));
         assertTrue(ShadowShare.bonuses.isEmpty());
+    }
+
+    private static String image() {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT);
+    }
+
+    /** Installs an app whose activity takes ACTION_SEND of any type. */
+    private void installSender(String packageName, String activityName, String label) throws Exception {
+        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        ComponentName component = new ComponentName(packageName, activityName);
+        pm.addActivityIfNotPresent(component).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "*/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(component, filter);
+    }
+
+    @Test
+    public void shareViewOffersTheTextWithTheAppNameAsSubject() {
+        Share.showShareView("hello");
+        Intent chooser = next();
+        assertEquals("Share", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertEquals(activity.getString(R.string.app_name), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("hello", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void imageShareViewListsEachAppUnderItsOwnLabel() throws Exception {
+        Share.showShareView("hello", image());
+        Intent plain = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("hello", plain.getStringExtra(Intent.EXTRA_TEXT));
+        Uri stream = plain.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+
+        installSender("com.example.mail", "com.example.mail.Compose", "Mail");
+        installSender("com.example.chat", "com.example.chat.Send", "Chat");
+        Share.showShareView("hello", image());
+        Intent chooser = next();
+        LabeledIntent last = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Parcelable[] others = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(1, others.length);
+        LabeledIntent first = (LabeledIntent) others[0];
+        assertEquals("Chat", first.getNonLocalizedLabel());
+        assertEquals("com.example.chat.Send", first.getComponent().getClassName());
+        assertEquals("Mail", last.getNonLocalizedLabel());
+        assertEquals("com.example.mail.Compose", last.getComponent().getClassName());
+    }
+
+    @Test
+    public void twitterImageGoesToTheTwitterAppThroughTheTempFile() throws Exception {
+        String image = image();
+        Share.shareImageWithMessage(1, image, "hi");
+        assertEquals("https://twitter.com/intent/tweet?text=hi", next().getDataString());
+        assertEquals(2, Share.checkingType);
+
+        installSender("com.twitter.android", "com.twitter.composer.ComposerActivity", "Tweet");
+        Share.shareImageWithMessage(1, image, "hi");
+        Intent tweet = next();
+        File file = new File(Environment.getExternalStorageDirectory(), "twitter_temp.jpg");
+        assertEquals("com.twitter.composer.ComposerActivity", tweet.getComponent().getClassName());
+        assertEquals("image/jpeg", tweet.getType());
+        assertEquals("hi", tweet.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Uri.fromFile(file), tweet.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertArrayEquals(Base64.decode(image, 0), Files.readAllBytes(file.toPath()));
+
+        Share.shareImageWithMessage(2, image, "hi");
+        assertNull(next());
     }
 }
