@@ -223,9 +223,12 @@ public class Share {
                         byte[] imageBytes = Base64.decode(imageData, 0);
 
                         FileOutputStream fos = new FileOutputStream(casted_image);
-                        fos.write(imageBytes);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(imageBytes);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         try {
                             Intent tweetIntent = new Intent(Intent.ACTION_SEND);
                             tweetIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -281,7 +284,7 @@ public class Share {
         final String chooserTitle = "Share";
 
         final Intent baseIntent = new Intent(Intent.ACTION_SEND);
-        baseIntent.setType("text/plain");
+        baseIntent.setType("image/jpeg");
         baseIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         baseIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
         baseIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);

@@ -199,9 +199,10 @@ public class ShareTest {
     @Test
     public void imageShareViewListsEachAppUnderItsOwnLabel() throws Exception {
         Share.showShareView("hello", image());
-        Intent plain = next().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("hello", plain.getStringExtra(Intent.EXTRA_TEXT));
-        Uri stream = plain.getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent send = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("hello", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("image/jpeg", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(stream.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
 
         installSender("com.example.mail", "com.example.mail.Compose", "Mail");
