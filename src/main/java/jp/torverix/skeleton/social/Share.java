@@ -220,7 +220,7 @@ public class Share {
                         }
                         casted_image.createNewFile();
 
-                        byte[] imageBytes = Base64.decode(imageData, 0);
+                        byte[] imageBytes = Base64.decode(imageData, Base64.DEFAULT);
 
                         FileOutputStream fos = new FileOutputStream(casted_image);
                         try {
@@ -249,8 +249,7 @@ public class Share {
                             }
                             Skeleton.ACTIVITY.startActivity(resolved ? tweetIntent : Intent.createChooser(tweetIntent, "Choose one"));
                         } catch (ActivityNotFoundException ex) {
-                            // 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(Skeleton.ACTIVITY, "You don't seem to have twitter installed on this device", 0).show();
+                            Toast.makeText(Skeleton.ACTIVITY, "You don't seem to have twitter installed on this device", Toast.LENGTH_SHORT).show();
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
