@@ -214,15 +214,15 @@ public class Share {
                         File rootSdDirectory = Environment.getExternalStorageDirectory();
                         // A single fixed file in the external storage root, replaced on every
                         // call.
-                        File casted_image = new File(rootSdDirectory, "twitter_temp.jpg");
-                        if (casted_image.exists()) {
-                            casted_image.delete();
+                        File imageFile = new File(rootSdDirectory, "twitter_temp.jpg");
+                        if (imageFile.exists()) {
+                            imageFile.delete();
                         }
-                        casted_image.createNewFile();
+                        imageFile.createNewFile();
 
                         byte[] imageBytes = Base64.decode(imageData, Base64.DEFAULT);
 
-                        FileOutputStream fos = new FileOutputStream(casted_image);
+                        FileOutputStream fos = new FileOutputStream(imageFile);
                         try {
                             fos.write(imageBytes);
                             fos.flush();
@@ -232,13 +232,13 @@ public class Share {
                         try {
                             Intent tweetIntent = new Intent(Intent.ACTION_SEND);
                             tweetIntent.putExtra(Intent.EXTRA_TEXT, message);
-                            tweetIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(casted_image));
+                            tweetIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
                             tweetIntent.setType("image/jpeg");
 
                             boolean resolved = false;
-                            List<ResolveInfo> lract = Skeleton.ACTIVITY.getPackageManager()
+                            List<ResolveInfo> activityList = Skeleton.ACTIVITY.getPackageManager()
                                     .queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
-                            for (ResolveInfo ri : lract) {
+                            for (ResolveInfo ri : activityList) {
                                 // The first activity whose class name contains "twitter" is
                                 // targeted directly; with none, the user picks from a chooser.
                                 if (ri.activityInfo.name.contains("twitter")) {
