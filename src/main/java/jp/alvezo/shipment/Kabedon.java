@@ -83,8 +83,7 @@ public class Kabedon extends Cocos2dxActivity {
         } catch (UnsupportedEncodingException e) {
         }
 
-        String appId;
-        appId = "jp.naver.line.android";
+        String appId = "jp.naver.line.android";
 
         try {
             // The lookup serves as the install check; NameNotFoundException means LINE is absent
